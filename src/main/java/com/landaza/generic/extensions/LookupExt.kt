@@ -1,0 +1,12 @@
+package com.landaza.generic.extensions
+
+import android.content.Context
+import org.xbill.DNS.Lookup
+import org.xbill.DNS.config.AndroidResolverConfigProvider
+
+/**
+ * Gives dnsjava the context it needs to read the device's DNS servers on Android.
+ */
+fun Lookup.prepare(context: Context) {
+    AndroidResolverConfigProvider.setContext(context)
+}
