@@ -61,7 +61,7 @@ public class DnsManagerTest {
         instance.set(null, null);
     }
 
-    /** Answers, as the url or "code message", that the callback got before the lookup ended. */
+    /** Answers, as the url or "code message", that the callback got by the end of the lookup; an answer given at once stays the only one. */
     private List<String> find(String urlKey) throws InterruptedException {
         List<String> answers = new ArrayList<>();
         DnsManager.getInstance().findUrlFromDns(context, urlKey, new GetUrlCallback() {
