@@ -96,6 +96,8 @@ public class DnsManagerTest {
         String missing = find("unknownUrl").get(0);
         assertTrue(missing, missing.startsWith("-2 ") && missing.contains("unknownUrl") && missing.contains("urls.dns-config.example"));
         assertTrue(find("emptyUrl").get(0).startsWith("-2 "));
+        find(DnsManager.SERVER_API_URL); // the DNS's map, with its empty URL, becomes the cache
+        assertTrue(find("emptyUrl").get(0).startsWith("-2 "));
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertEquals(List.of("-1 " + context.getString(com.landaza.generic.R.string.networking_noInternet_message)), find("unknownUrl"));
