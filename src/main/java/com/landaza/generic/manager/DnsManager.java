@@ -143,14 +143,14 @@ public class DnsManager {
                 return new HashMap<>();
             }
 
-            List<String> build = lookupForTXT(context[0].first, requestString, retryCount);
+            List<String> records = lookupForTXT(context[0].first, requestString, retryCount);
 
-            if (build == null) {
+            if (records == null) {
                 return new HashMap<>();
             }
 
             Map<String, String> urlsMap = new HashMap<>();
-            for (String recordString : build) {
+            for (String recordString : records) {
                 String[] values = recordString.replace("\"", "").split("\\|");
 
                 if (values.length < 1) {
@@ -186,7 +186,7 @@ public class DnsManager {
                 return null;
             }
 
-            final List<String> build = new ArrayList<>();
+            final List<String> records = new ArrayList<>();
             final Cache dnsCache = new Cache();
             try {
                 Lookup lookup = new Lookup(query, Type.TXT);
@@ -203,7 +203,7 @@ public class DnsManager {
                     Log.i("DNS", "Number of records found: " + responses.length);
                     for (Record record : responses) {
                         Log.i("DNS", record.rdataToString());
-                        build.add(record.rdataToString());
+                        records.add(record.rdataToString());
                     }
                 }
             } catch (TextParseException e) {
@@ -214,10 +214,10 @@ public class DnsManager {
                 Log.i("DNS", "UnknownException: " + e.getMessage());
             }
             dnsCache.clearCache();
-            if (build.isEmpty() && retry > 0) {
+            if (records.isEmpty() && retry > 0) {
                 return lookupForTXT(context, query, retry - 1);
             }
-            return build;
+            return records;
         }
     }
 
