@@ -137,13 +137,13 @@ public class DnsManager {
         }
 
         @Override
-        protected Map<String, String> doInBackground(Pair<Context, String>... context) {
-            final String requestString = context[0].second;
+        protected Map<String, String> doInBackground(Pair<Context, String>... params) {
+            final String requestString = params[0].second;
             if (requestString == null) {
                 return new HashMap<>();
             }
 
-            List<String> records = lookupForTXT(context[0].first, requestString, retryCount);
+            List<String> records = lookupForTXT(params[0].first, requestString, retryCount);
 
             if (records == null) {
                 return new HashMap<>();
